@@ -1430,7 +1430,7 @@ public class CellManager {
                     if (previousDoorStatus != cells[cellIndex].getDoorStatus()) {
                         handleDoorStatusChange(cellIndex);
 
-                        notifyDoorStatusChanged(cellIndex, data.getDoorStatusList()[0]);
+                        notifyDoorStatusChanged(getCellNoOfIndex(cellIndex), data.getDoorStatusList()[0]);
                     }
 
                     continueOpenDoor(data.getBoardNo(), data.getCellNo(), cellIndex);
@@ -2718,7 +2718,7 @@ public class CellManager {
             // 延时发送关门指令
             int cellNo = getCellNoOfIndex(msg.what);
             BoardCellNo no = getBoardCellNo(cellNo, CommandType.COMMAND_CONTROL_DOOR);
-            BoardService service = getServiceForCell(msg.what);
+            BoardService service = getServiceForCell(cellNo);
             service.createDoorControlRequest(no.getBoardNo(), no.getCellNo(), false);
         }
     };
