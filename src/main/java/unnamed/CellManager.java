@@ -657,7 +657,7 @@ public class CellManager {
             public void onBoardChecked(List<Integer> cellNos) {
                 notifyBoardChecked(cellNos);
 
-                // Only the first board check starts reading; later checks just notify listeners.
+                // Only the first board check after each start starts reading; later checks just notify listeners.
                 if (!boardChecked) {
                     readCellStatus();
                     boardChecked = true;
@@ -827,6 +827,7 @@ public class CellManager {
         // 串口通讯服务
         servicesByPort = new HashMap<>();
         services = new ArrayList<>();
+        boardChecked = false;
 
         // 重试发送指令次数
         ProtocolSettings.retryCount = this.config.getRetryCount();

@@ -1,0 +1,250 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import net.ipinyuan.communication.base.IotApplication;
+
+/**
+ * What the tests run the app against: a mosquitto broker on a free port (one a run), and for each
+ * rig the board stand-in and a scanner on pty pairs made by socat, a server MQTT client, and the
+ * settings file py/config.json that points the app at them.
+ */
+final class Rig {
+    private static int brokerPort;
+    private static String settingsJson;
+
+    final Path dir;
+    private final List<Process> processes = new ArrayList<>();
+    private final BlockingQueue<String> boardLines = new LinkedBlockingQueue<>();
+    private final Writer boardConsole;
+    private final BlockingQueue<JsonObject> deviceMessages = new LinkedBlockingQueue<>();
+    private final MqttClient server;
+
+    /**
+     * @param boards   the boards the stand-in has, e.g. "1:4"
+     * @param settings the settings file's JSON; ports and the broker are added
+     */
+    Rig(String boards, String settings) throws Exception {
+        dir = Files.createTempDirectory("cabinet");
+        startBroker();
+        pty("board");
+        pty("scanner");
+        Process standIn = start(new ProcessBuilder("java", "stubs/BoardStub.java", dir + "/board-far", boards));
+        boardConsole = new OutputStreamWriter(standIn.getOutputStream(), StandardCharsets.US_ASCII);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    boardLines.add(line);
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        await("stand-in", boardLines, line -> line.contains("boards ready"), false);
+
+        JsonObject config = JsonParser.parseString(settings).getAsJsonObject();
+        config.addProperty("serialPort", dir + "/board");
+        config.addProperty("scannerPort", dir + "/scanner");
+        config.addProperty("scannerEnabled", true);
+        config.addProperty("serverUri", "tcp://127.0.0.1:" + brokerPort);
+        config.addProperty("productKey", "pk-test");
+        settingsJson = config.toString();
+
+        server = new MqttClient("tcp://127.0.0.1:" + brokerPort, "server-" + System.nanoTime(), new MemoryPersistence());
+        server.connect();
+        server.subscribe(IotApplication.PUB_TOPIC, 1, (topic, message) ->
+                deviceMessages.add(JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject()));
+    }
+
+    /**
+     * Robolectric gives every test new external storage, so the app writes the rig's settings
+     * file there just before IotApplication.onCreate reads it.
+     */
+    public static class App extends IotApplication {
+        @Override
+        public void onCreate() {
+            File py = new File(Environment.getExternalStorageDirectory(), "py");
+            py.mkdirs();
+            try {
+                Files.write(new File(py, "config.json").toPath(), settingsJson.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    private static synchronized void startBroker() throws Exception {
+        if (brokerPort != 0) {
+            return;
+        }
+        try (ServerSocket socket = new ServerSocket(0)) {
+            brokerPort = socket.getLocalPort();
+        }
+        Path conf = Files.createTempFile("mosquitto", ".conf");
+        Files.write(conf, ("listener " + brokerPort + " 127.0.0.1\nallow_anonymous true\n").getBytes(StandardCharsets.US_ASCII));
+        Process broker = new ProcessBuilder("mosquitto", "-c", conf.toString()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", brokerPort)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        fail("mosquitto did not start");
+    }
+
+    private void pty(String name) throws Exception {
+        start(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/" + name, "pty,raw,echo=0,link=" + dir + "/" + name + "-far")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD));
+        waitFor(name + " pty", () -> new File(dir + "/" + name).exists() && new File(dir + "/" + name + "-far").exists(), 5000, false);
+    }
+
+    private Process start(ProcessBuilder builder) throws IOException {
+        Process process = builder.redirectErrorStream(true).start();
+        processes.add(process);
+        return process;
+    }
+
+    /** Idles the main looper until the condition holds, failing after timeoutMs. */
+    static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        waitFor(what, condition, timeoutMs, true);
+    }
+
+    /** Before the app starts (in @BeforeClass) there is no main looper to idle. */
+    private static void waitFor(String what, BooleanSupplier condition, long timeoutMs, boolean idle) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            if (idle) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static <T> T await(String what, BlockingQueue<T> queue, Predicate<T> match, boolean idle) {
+        Object[] found = new Object[1];
+        waitFor(what, () -> {
+            for (T item; (item = queue.poll()) != null; ) {
+                if (match.test(item)) {
+                    found[0] = item;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000, idle);
+        @SuppressWarnings("unchecked") T item = (T) found[0];
+        return item;
+    }
+
+    /** Waits for a line of the stand-in's output that contains text. */
+    void awaitBoard(String text) {
+        await("stand-in: " + text, boardLines, line -> line.contains(text), true);
+    }
+
+    /** Types a line at the stand-in's console. */
+    void board(String line) throws IOException {
+        boardConsole.write(line + "\n");
+        boardConsole.flush();
+    }
+
+    /** Waits for a message the device published that matches. */
+    JsonObject awaitMessage(String what, Predicate<JsonObject> match) {
+        return await("device message: " + what, deviceMessages, match, true);
+    }
+
+    /** Waits for a device message whose data has the business code. */
+    JsonObject awaitBusiness(String code) {
+        return awaitMessage(code, m -> code.equals(data(m, "businessCode")));
+    }
+
+    static String data(JsonObject message, String field) {
+        JsonObject data = message.getAsJsonObject("data");
+        return data.has(field) ? data.get(field).getAsString() : null;
+    }
+
+    /** Publishes a server command. */
+    void command(String json) throws Exception {
+        server.publish(IotApplication.SUB_TOPIC, json.getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
+    /** Waits until the app's IoT client answers, and until the first status read is saved. */
+    void awaitReady() throws Exception {
+        waitFor("first read", () -> CellManager.getInstance().getCells2()[0].getDoorStatus() != 0, 10000);
+        long end = System.currentTimeMillis() + 10000;
+        for (int i = 0; ; i++) {
+            String id = "probe-" + i;
+            command("{\"requestId\":\"" + id + "\",\"data\":{\"command\":3}}");
+            try {
+                awaitProbe(id);
+                deviceMessages.clear();
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private void awaitProbe(String id) {
+        waitFor("probe", () -> {
+            for (JsonObject m; (m = deviceMessages.poll()) != null; ) {
+                if (id.equals(m.get("requestId").getAsString())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 300);
+    }
+
+    void close() throws Exception {
+        server.disconnectForcibly(0, 1000);
+        server.close();
+        for (Process process : processes) {
+            process.destroy();
+        }
+    }
+}
