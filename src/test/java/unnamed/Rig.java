@@ -40,7 +40,7 @@ import net.ipinyuan.communication.base.IotApplication;
  */
 final class Rig {
     private static int brokerPort;
-    private static String settingsJson;
+    static String settingsJson;
 
     final Path dir;
     private final List<Process> processes = new ArrayList<>();
