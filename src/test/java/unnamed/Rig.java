@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
@@ -46,6 +45,7 @@ final class Rig {
     private final List<Process> processes = new ArrayList<>();
     private final BlockingQueue<String> boardLines = new LinkedBlockingQueue<>();
     private final Writer boardConsole;
+    private final Process standIn;
     private final BlockingQueue<JsonObject> deviceMessages = new LinkedBlockingQueue<>();
     private final MqttClient server;
 
@@ -58,7 +58,7 @@ final class Rig {
         startBroker();
         pty("board");
         pty("scanner");
-        Process standIn = start(new ProcessBuilder("java", "stubs/BoardStub.java", dir + "/board-far", boards));
+        standIn = start(new ProcessBuilder("java", "stubs/BoardStub.java", dir + "/board-far", boards));
         boardConsole = new OutputStreamWriter(standIn.getOutputStream(), StandardCharsets.US_ASCII);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
@@ -184,6 +184,16 @@ final class Rig {
         await("stand-in: " + text, boardLines, line -> line.contains(text), true);
     }
 
+    /** Stops (true) or resumes (false) the stand-in, so that the boards give no reply meanwhile. */
+    void pause(boolean paused) throws Exception {
+        new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(standIn.pid())).start().waitFor();
+    }
+
+    /** Moves the main looper's clock on, running what falls due. */
+    static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
     /** Types a line at the stand-in's console. */
     void board(String line) throws IOException {
         boardConsole.write(line + "\n");
@@ -238,6 +248,71 @@ final class Rig {
             }
             return false;
         }, 300);
+    }
+
+    /** Records what CellManager tells its listeners. */
+    static class Events implements CellManager.CellListener, CellManager.BusyListener {
+        final List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        boolean saw(String event) {
+            return seen.contains(event);
+        }
+
+        @Override
+        public void onIotConnectStatusChanged(boolean connected) {
+            seen.add("iot " + connected);
+        }
+
+        @Override
+        public void onCellStatusChanged(CellState[] cells) {
+            seen.add("cells " + cells.length);
+        }
+
+        @Override
+        public void onScanCode(String barCode) {
+            seen.add("scan " + barCode);
+        }
+
+        @Override
+        public void onCodeFeedback(net.ipinyuan.communication.iot.model.IotRequestData data) {
+            seen.add("feedback " + data.getBarCode() + " " + data.getCode() + " " + data.getMsg());
+        }
+
+        @Override
+        public void onDoorStatusRead(DoorStatus[] status, int count) {
+        }
+
+        @Override
+        public void onGoodsStatusRead(GoodsStatus[] status, int count) {
+        }
+
+        @Override
+        public void onDoorStatusChanged(int cellNo, DoorStatus status) {
+            seen.add("door " + cellNo + " " + status);
+        }
+
+        @Override
+        public void onGoodsStatusChanged(int cellNo, GoodsStatus[] status, int count) {
+        }
+
+        @Override
+        public void onBoardChecked(List<Integer> cellNos) {
+            seen.add("checked " + cellNos);
+        }
+
+        @Override
+        public void onError(int cellNo, net.ipinyuan.communication.error.ErrorCode errorCode) {
+        }
+
+        @Override
+        public void onReadBusy(boolean busy) {
+            seen.add("read busy " + busy);
+        }
+
+        @Override
+        public void onWriteBusy(boolean busy) {
+            seen.add("write busy " + busy);
+        }
     }
 
     void close() throws Exception {

@@ -1,5 +1,7 @@
 package net.ipinyuan.communication.serialport.model;
 
+import java.util.Objects;
+
 import unnamed.CommandType;
 import unnamed.DoorStatus;
 import unnamed.GoodsStatus;
@@ -7,6 +9,7 @@ import unnamed.GoodsStatus;
 /**
  * 一条串口请求及其应答数据
  * 请求带控制板、格子、指令、开关及读取的格子范围；应答填入成功标志与门、物品状态
+ * 控制板、格子与指令相同的请求相等
  */
 public class SerialPortRequestData {
     private final int boardNo;
@@ -118,5 +121,19 @@ public class SerialPortRequestData {
 
     public SingleCellCommand getSingleCellCommand() {
         return singleCellCommand;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof SerialPortRequestData)) {
+            return false;
+        }
+        SerialPortRequestData other = (SerialPortRequestData) o;
+        return boardNo == other.boardNo && cellNo == other.cellNo && command == other.command;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(boardNo, cellNo, command);
     }
 }
