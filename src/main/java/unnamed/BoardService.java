@@ -23,6 +23,7 @@ import java.util.function.IntFunction;
 
 import net.ipinyuan.communication.error.ErrorCode;
 import net.ipinyuan.communication.serialport.model.BoardInfo;
+import net.ipinyuan.communication.serialport.model.SerialPortConfig;
 import net.ipinyuan.communication.serialport.model.SerialPortRequestData;
 import net.ipinyuan.communication.serialport.utils.SerialPortUtils;
 
@@ -45,7 +46,6 @@ public abstract class BoardService {
     private final List<BoardInfo> boards;
     private final boolean goodsReadable;
     private final Set<Integer> onlineBoards = ConcurrentHashMap.newKeySet();
-    private final List<Integer> cellIndexes = new ArrayList<>();
     private final BlockingQueue<SerialPortRequestData> requests = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -70,8 +70,13 @@ public abstract class BoardService {
             Logger.logWarn(4, TAG, "打开串口失败：" + port + "，" + e);
             return;
         }
-        startThread(this::readLoop, "board-reader " + port);
-        sender = startThread(this::sendLoop, "board-sender " + port);
+        // 在主线程空闲时才开始读写：调用者先创建服务、再停止旧服务时，旧服务不会读走新服务的应答
+        mainHandler.post(() -> {
+            if (running) {
+                startThread(this::readLoop, "board-reader " + port);
+                sender = startThread(this::sendLoop, "board-sender " + port);
+            }
+        });
     }
 
     private static Thread startThread(Runnable task, String name) {
@@ -86,12 +91,17 @@ public abstract class BoardService {
     }
 
     /**
-     * @return 在线控制板上的格子索引
+     * @return 在线控制板上的格子索引，按 CellManager 当前配置的格子编号
      */
     public List<Integer> getCellIndexes() {
-        synchronized (cellIndexes) {
-            return new ArrayList<>(cellIndexes);
+        SerialPortConfig config = CellManager.getInstance().getConfig().getSerialPortConfig();
+        List<Integer> indexes = new ArrayList<>();
+        for (BoardInfo board : boards) {
+            for (int i = 1; isOnline(board.getBoardNo()) && i <= board.getCellCount(); i++) {
+                indexes.add(config.calculateCellIndex(board.getBoardNo(), i));
+            }
         }
+        return indexes;
     }
 
     public SerialPortRequestData createDoorControlRequest(int boardNo, int cellNo, boolean open) {
@@ -191,21 +201,18 @@ public abstract class BoardService {
     private void sendLoop() {
         try {
             // 逐个询问控制板，有应答的为在线
-            List<Integer> cellNos = new ArrayList<>();
-            int cellNo = 0;
             for (BoardInfo board : boards) {
                 if (exchange(board.getBoardNo(), CommandType.COMMAND_READ_DOOR_STATUS, 1, 1) != null) {
                     onlineBoards.add(board.getBoardNo());
-                    for (int i = 1; i <= board.getCellCount(); i++) {
-                        cellNos.add(cellNo + i);
-                        synchronized (cellIndexes) {
-                            cellIndexes.add(cellNo + i - 1);
-                        }
-                    }
                 }
-                cellNo += board.getCellCount();
             }
-            post(() -> callback.onBoardChecked(cellNos));
+            post(() -> {
+                List<Integer> cellNos = new ArrayList<>();
+                for (int index : getCellIndexes()) {
+                    cellNos.add(index + 1);
+                }
+                callback.onBoardChecked(cellNos);
+            });
 
             while (running) {
                 SerialPortRequestData data = requests.take();

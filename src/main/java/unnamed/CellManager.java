@@ -903,14 +903,16 @@ public class CellManager {
         // 更新格子列表显示到屏幕上
         notifyCellsChanged();
 
-        // 初始化回调，反馈位置信息
-        dispatcher = CellStatusDispatcher.getInstance();
-        dispatcher.addStatusCallback(new CellStatusDispatcher.StatusCallback() {
-            @Override
-            public void onCellStatusUpdate(CellStatusUpdate status) {
-                reportLocation(status.getBoardNo(), status.getCellNo());
-            }
-        });
+        // 初始化回调，反馈位置信息；只注册一次，重新启动时不再重复注册
+        if (dispatcher == null) {
+            dispatcher = CellStatusDispatcher.getInstance();
+            dispatcher.addStatusCallback(new CellStatusDispatcher.StatusCallback() {
+                @Override
+                public void onCellStatusUpdate(CellStatusUpdate status) {
+                    reportLocation(status.getBoardNo(), status.getCellNo());
+                }
+            });
+        }
 
         // 标记为已启动事务
         started = true;

@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -42,16 +43,21 @@ public class IotClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final IotClientListener listener;
     private MqttAsyncClient client;
+    private volatile boolean closed;
 
     public IotClient(IotClientListener listener) {
         this.listener = listener;
         String serverUri = new DeviceStore(IotApplication.getInstance()).getServerUri();
         try {
-            client = new MqttAsyncClient(serverUri, MqttAsyncClient.generateClientId(), new MemoryPersistence());
+            client = new MqttAsyncClient(serverUri, "cabinet-" + UUID.randomUUID(), new MemoryPersistence());
             client.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {
-                    subscribe();
+                    if (closed) {
+                        close();
+                    } else {
+                        subscribe();
+                    }
                 }
 
                 @Override
@@ -62,6 +68,9 @@ public class IotClient {
 
                 @Override
                 public void messageArrived(String topic, MqttMessage mqttMessage) {
+                    if (closed) {
+                        return;
+                    }
                     String json = new String(mqttMessage.getPayload(), StandardCharsets.UTF_8);
                     Logger.log(3, TAG, "收到Iot消息：" + json);
                     try {
@@ -79,6 +88,8 @@ public class IotClient {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setAutomaticReconnect(true);
             options.setCleanSession(true);
+            // 开门、物品等反馈可能同时发出多条
+            options.setMaxInflight(100);
             client.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken token) {
@@ -153,12 +164,14 @@ public class IotClient {
         mainHandler.post(() -> listener.onMessageSent(message, sent));
     }
 
+    /**
+     * 关闭连接；仍在连接中的客户端在连上后即关闭
+     */
     public void close() {
+        closed = true;
         try {
-            if (client != null) {
-                if (client.isConnected()) {
-                    client.disconnectForcibly(0, 1000);
-                }
+            if (client != null && client.isConnected()) {
+                client.disconnectForcibly(0, 1000);
                 client.close(true);
             }
         } catch (MqttException e) {

@@ -58,18 +58,8 @@ final class Rig {
         startBroker();
         pty("board");
         pty("scanner");
-        standIn = start(new ProcessBuilder("java", "stubs/BoardStub.java", dir + "/board-far", boards));
+        standIn = standIn(dir + "/board-far", boards);
         boardConsole = new OutputStreamWriter(standIn.getOutputStream(), StandardCharsets.US_ASCII);
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    boardLines.add(line);
-                }
-            } catch (IOException ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
         await("stand-in", boardLines, line -> line.contains("boards ready"), false);
 
         JsonObject config = JsonParser.parseString(settings).getAsJsonObject();
@@ -80,7 +70,7 @@ final class Rig {
         config.addProperty("productKey", "pk-test");
         settingsJson = config.toString();
 
-        server = new MqttClient("tcp://127.0.0.1:" + brokerPort, "server-" + System.nanoTime(), new MemoryPersistence());
+        server = new MqttClient("tcp://127.0.0.1:" + brokerPort, "server-" + java.util.UUID.randomUUID(), new MemoryPersistence());
         server.connect();
         server.subscribe(IotApplication.PUB_TOPIC, 1, (topic, message) ->
                 deviceMessages.add(JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject()));
@@ -124,6 +114,30 @@ final class Rig {
             }
         }
         fail("mosquitto did not start");
+    }
+
+    /** Starts a board stand-in on a port; its output goes to boardLines. */
+    private Process standIn(String port, String boards) throws IOException {
+        Process process = start(new ProcessBuilder("java", "stubs/BoardStub.java", port, boards));
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    boardLines.add(line);
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return process;
+    }
+
+    /** A second serial port with a stand-in for the boards given: returns the app's end. */
+    String secondPort(String boards) throws Exception {
+        pty("board2");
+        standIn(dir + "/board2-far", boards);
+        awaitBoard("boards ready: " + boards);
+        return dir + "/board2";
     }
 
     private void pty(String name) throws Exception {
