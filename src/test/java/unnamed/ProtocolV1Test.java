@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,6 +45,15 @@ public class ProtocolV1Test extends CabinetCase {
         assertEquals(rig.dir + "/board", manager.getConfig().getSerialPort());
         manager.readCellStatus();
         waitFor("cells to listeners", () -> events.saw("cells 8"), 5000);
+    }
+
+    @Test
+    public void withoutASettingsFileTheDefaultsApply() {
+        new File(Environment.getExternalStorageDirectory(), "py/config.json").delete();
+        DeviceStore store = new DeviceStore(IotApplication.getInstance());
+        assertEquals("/dev/ttyS1", store.loadConfig().getSerialPort());
+        assertEquals(24, store.loadConfig().getCellCount());
+        assertEquals("tcp://localhost:1883", store.getServerUri());
     }
 
     @Test
