@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Rig.advance;
+import static unnamed.Rig.cells;
 import static unnamed.Rig.data;
 import static unnamed.Rig.waitFor;
 
@@ -93,8 +94,7 @@ public class ProtocolV1Test extends CabinetCase {
     public void commandOneControlsCellsThenRepliesWithTheDevice() throws Exception {
         rig.command("{\"requestId\":\"c1\",\"data\":{\"command\":1,\"device\":{\"cells\":[{\"cellId\":4,\"frontDoor\":1,\"floodLight\":1,\"backLight\":1,\"warm\":1}]}}}");
         rig.awaitBoard("cell 4 CONTROL_DOOR 1");
-        JsonObject reply = rig.awaitMessage("reply c1", m -> "c1".equals(m.get("requestId").getAsString()));
-        JsonObject cell = reply.getAsJsonObject("data").getAsJsonObject("device").getAsJsonArray("cells").get(0).getAsJsonObject();
+        JsonObject cell = cells(rig.awaitReply("c1")).get(0).getAsJsonObject();
         assertEquals(1, cell.get("floodLight").getAsInt());
         assertEquals(1, cell.get("warm").getAsInt());
         advance(12000);
@@ -132,19 +132,16 @@ public class ProtocolV1Test extends CabinetCase {
     @Test
     public void commandsTwoAndThreeReportCellStates() throws Exception {
         rig.command("{\"requestId\":\"c3\",\"data\":{\"command\":2,\"device\":{\"cells\":[{\"cellId\":2},{\"cellId\":99}]}}}");
-        JsonObject two = rig.awaitMessage("reply c3", m -> "c3".equals(m.get("requestId").getAsString()));
-        JsonObject cell = two.getAsJsonObject("data").getAsJsonObject("device").getAsJsonArray("cells").get(0).getAsJsonObject();
-        assertEquals(3, cell.get("frontDoor").getAsInt());
+        assertEquals(3, cells(rig.awaitReply("c3")).get(0).getAsJsonObject().get("frontDoor").getAsInt());
         rig.command("{\"requestId\":\"c4\",\"data\":{\"command\":3}}");
-        JsonObject three = rig.awaitMessage("reply c4", m -> "c4".equals(m.get("requestId").getAsString()));
-        assertEquals(8, three.getAsJsonObject("data").getAsJsonObject("device").getAsJsonArray("cells").size());
+        assertEquals(8, cells(rig.awaitReply("c4")).size());
     }
 
     @Test
     public void commandSixBindsABarCodeThatOutlivesARestart() throws Exception {
         rig.command("{\"requestId\":\"c5\",\"data\":{\"command\":6,\"barCode\":\"BC-1\",\"device\":{\"cells\":[{\"cellId\":1},{\"cellId\":2}]}}}");
         rig.command("{\"requestId\":\"c6\",\"data\":{\"command\":6,\"barCode\":\"BC-2\",\"device\":{\"cells\":[{\"cellId\":2}]}}}");
-        JsonObject confirmed = rig.awaitMessage("confirm c6", m -> "c6".equals(m.get("requestId").getAsString()));
+        JsonObject confirmed = rig.awaitReply("c6");
         assertEquals("200", data(confirmed, "code"));
         manager.reinitialize(manager.getConfig());
         String saved = new DeviceStore(IotApplication.getInstance()).loadCellBindingsJson();
@@ -183,7 +180,7 @@ public class ProtocolV1Test extends CabinetCase {
         events.seen.clear();
         rig.command(reply);
         rig.command("{\"requestId\":\"c12\",\"data\":{\"command\":3}}");
-        rig.awaitMessage("reply c12", m -> "c12".equals(m.get("requestId").getAsString()));
+        rig.awaitReply("c12");
         assertFalse(events.saw("feedback BC-9 200 ok"));
     }
 

@@ -224,6 +224,16 @@ final class Rig {
         return awaitMessage(code, m -> code.equals(data(m, "businessCode")));
     }
 
+    /** Waits for the device's answer to a server command. */
+    JsonObject awaitReply(String requestId) {
+        return awaitMessage("reply " + requestId, m -> requestId.equals(m.get("requestId").getAsString()));
+    }
+
+    /** The cells of a device report. */
+    static com.google.gson.JsonArray cells(JsonObject report) {
+        return report.getAsJsonObject("data").getAsJsonObject("device").getAsJsonArray("cells");
+    }
+
     static String data(JsonObject message, String field) {
         JsonObject data = message.getAsJsonObject("data");
         return data.has(field) ? data.get(field).getAsString() : null;
