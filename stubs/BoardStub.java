@@ -69,12 +69,9 @@ public class BoardStub {
         int cell = Integer.parseInt(f[3]);
         int arg = Integer.parseInt(f[4]);
         if (f[2].equals("READ_ALL_DOOR_STATUS")) {
-            // Protocol 6 reads at most 6 cells from the start cell; the others read from cell 1.
+            // Protocol 6 reads at most 6 cells from the start cell; the others read the whole board.
             int start = protocol == 6 ? cell : 1;
-            int count = Math.min(arg, cells.length - start);
-            if (protocol == 6) {
-                count = Math.min(count, 6);
-            }
+            int count = protocol == 6 ? Math.min(Math.min(arg, 6), cells.length - start) : cells.length - 1;
             StringBuilder values = new StringBuilder();
             for (int i = 0; i < count; i++) {
                 values.append(i == 0 ? "" : " ").append(cells[start + i][0]);

@@ -657,7 +657,8 @@ public class CellManager {
             public void onBoardChecked(List<Integer> cellNos) {
                 notifyBoardChecked(cellNos);
 
-                // Only the first board check after each start starts reading; later checks just notify listeners.
+                // Only the first board check after each start starts reading; later checks just
+                // notify listeners.
                 if (!boardChecked) {
                     readCellStatus();
                     boardChecked = true;
