@@ -60,7 +60,7 @@ final class Rig {
         pty("scanner");
         standIn = standIn(dir + "/board-far", boards);
         boardConsole = new OutputStreamWriter(standIn.getOutputStream(), StandardCharsets.US_ASCII);
-        await("stand-in", boardLines, line -> line.contains("boards ready"), false);
+        await("stand-in", boardLines, line -> line.contains("boards ready"), 10000, false);
 
         JsonObject config = JsonParser.parseString(settings).getAsJsonObject();
         config.addProperty("serialPort", dir + "/board");
@@ -178,7 +178,7 @@ final class Rig {
         }
     }
 
-    private static <T> T await(String what, BlockingQueue<T> queue, Predicate<T> match, boolean idle) {
+    private static <T> T await(String what, BlockingQueue<T> queue, Predicate<T> match, long timeoutMs, boolean idle) {
         Object[] found = new Object[1];
         waitFor(what, () -> {
             for (T item; (item = queue.poll()) != null; ) {
@@ -188,14 +188,14 @@ final class Rig {
                 }
             }
             return false;
-        }, 10000, idle);
+        }, timeoutMs, idle);
         @SuppressWarnings("unchecked") T item = (T) found[0];
         return item;
     }
 
     /** Waits for a line of the stand-in's output that contains text. */
     void awaitBoard(String text) {
-        await("stand-in: " + text, boardLines, line -> line.contains(text), true);
+        await("stand-in: " + text, boardLines, line -> line.contains(text), 10000, true);
     }
 
     /** Stops (true) or resumes (false) the stand-in, so that the boards give no reply meanwhile. */
@@ -216,7 +216,7 @@ final class Rig {
 
     /** Waits for a message the device published that matches. */
     JsonObject awaitMessage(String what, Predicate<JsonObject> match) {
-        return await("device message: " + what, deviceMessages, match, true);
+        return await("device message: " + what, deviceMessages, match, 10000, true);
     }
 
     /** Waits for a device message whose data has the business code. */
@@ -226,7 +226,11 @@ final class Rig {
 
     /** Waits for the device's answer to a server command. */
     JsonObject awaitReply(String requestId) {
-        return awaitMessage("reply " + requestId, m -> requestId.equals(m.get("requestId").getAsString()));
+        return awaitMessage("reply " + requestId, byRequestId(requestId));
+    }
+
+    private static Predicate<JsonObject> byRequestId(String requestId) {
+        return m -> requestId.equals(m.get("requestId").getAsString());
     }
 
     /** The cells of a device report. */
@@ -252,7 +256,7 @@ final class Rig {
             String id = "probe-" + i;
             command("{\"requestId\":\"" + id + "\",\"data\":{\"command\":3}}");
             try {
-                awaitProbe(id);
+                await("probe", deviceMessages, byRequestId(id), 300, true);
                 deviceMessages.clear();
                 return;
             } catch (AssertionError e) {
@@ -261,17 +265,6 @@ final class Rig {
                 }
             }
         }
-    }
-
-    private void awaitProbe(String id) {
-        waitFor("probe", () -> {
-            for (JsonObject m; (m = deviceMessages.poll()) != null; ) {
-                if (id.equals(m.get("requestId").getAsString())) {
-                    return true;
-                }
-            }
-            return false;
-        }, 300);
     }
 
     /** Records what CellManager tells its listeners. */
