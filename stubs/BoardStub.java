@@ -10,6 +10,8 @@
  *
  * Frames, one ASCII line each: "VERSION BOARD COMMAND CELL ARG", answered by
  * "VERSION BOARD COMMAND CELL RESULT...". Doors: 1 open, 3 closed; goods: 1 in, 2 out.
+ * A board read (READ_ALL_DOOR_STATUS) answers ARG cells from CELL (protocol 6 at most 6);
+ * protocol 1 answers the whole board from cell 1, as its callers read it.
  */
 
 import java.io.BufferedReader;
@@ -69,9 +71,13 @@ public class BoardStub {
         int cell = Integer.parseInt(f[3]);
         int arg = Integer.parseInt(f[4]);
         if (f[2].equals("READ_ALL_DOOR_STATUS")) {
-            // Protocol 6 reads at most 6 cells from the start cell; the others read the whole board.
-            int start = protocol == 6 ? cell : 1;
-            int count = protocol == 6 ? Math.min(Math.min(arg, 6), cells.length - start) : cells.length - 1;
+            // Protocol 1 reads the whole board from cell 1; the others read the requested count
+            // from the requested cell, protocol 6 at most 6.
+            int start = protocol == 1 ? 1 : cell;
+            int count = protocol == 1 ? cells.length - 1 : Math.min(protocol == 6 ? Math.min(arg, 6) : arg, cells.length - start);
+            if (start < 1 || count < 1) {
+                return "FAIL";
+            }
             StringBuilder values = new StringBuilder();
             for (int i = 0; i < count; i++) {
                 values.append(i == 0 ? "" : " ").append(cells[start + i][0]);

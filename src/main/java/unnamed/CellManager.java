@@ -1104,7 +1104,7 @@ public class CellManager {
             BoardCellNo no = new BoardCellNo();
             no.setBoardNo(boardNo);
             no.setCellNo(cellNo);
-            BoardService service = getServiceForCell(boardNo);
+            BoardService service = getServiceForCell(getCellNo(boardNo, cellNo));
             if (service.isOnline(boardNo)) {
                 if (commandType == CommandType.COMMAND_READ_DOOR_STATUS) {
                     // 创建读取门状态控制命令请求
@@ -1229,7 +1229,7 @@ public class CellManager {
             if (config.getBoardInfoList() != null) {
                 for (BoardInfo boardInfo : config.getBoardInfoList()) {
                     for (int i = 0; i < boardInfo.getCellCount(); i++) {
-                        BoardService service = getServiceForCell(boardInfo.getBoardNo());
+                        BoardService service = getServiceForCell(getCellNo(boardInfo.getBoardNo(), i + 1));
                         if (service.isOnline(boardInfo.getBoardNo())) {
                             // 创建读取门状态控制命令请求
                             SerialPortRequestData data = service.createDoorReadRequest(boardInfo.getBoardNo(), i + 1);

@@ -87,5 +87,8 @@ public class ProtocolV3Test extends CabinetCase {
         waitFor("both ports checked", () -> events.saw("checked [1, 2, 3, 4]") && events.saw("checked [5, 6, 7, 8]"), 5000);
         manager.openDoor(6, true);
         rig.awaitBoard("board 2 cell 2 CONTROL_DOOR 1");
+        manager.readCellStatus();
+        rig.board("open 2 3");
+        waitFor("door 7 read on the second port", () -> manager.getCells2()[6].getDoorStatus() == 1 && events.saw("door 7 OPEN"), 5000);
     }
 }

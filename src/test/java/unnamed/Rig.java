@@ -44,7 +44,7 @@ final class Rig {
     final Path dir;
     private final List<Process> processes = new ArrayList<>();
     private final BlockingQueue<String> boardLines = new LinkedBlockingQueue<>();
-    private final Writer boardConsole;
+    private final List<Writer> boardConsoles = new ArrayList<>();
     private final Process standIn;
     private final BlockingQueue<JsonObject> deviceMessages = new LinkedBlockingQueue<>();
     private final MqttClient server;
@@ -59,7 +59,6 @@ final class Rig {
         pty("board");
         pty("scanner");
         standIn = standIn(dir + "/board-far", boards);
-        boardConsole = new OutputStreamWriter(standIn.getOutputStream(), StandardCharsets.US_ASCII);
         await("stand-in", boardLines, line -> line.contains("boards ready"), 10000, false);
 
         JsonObject config = JsonParser.parseString(settings).getAsJsonObject();
@@ -119,6 +118,7 @@ final class Rig {
     /** Starts a board stand-in on a port; its output goes to boardLines. */
     private Process standIn(String port, String boards) throws IOException {
         Process process = start(new ProcessBuilder("java", "stubs/BoardStub.java", port, boards));
+        boardConsoles.add(new OutputStreamWriter(process.getOutputStream(), StandardCharsets.US_ASCII));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -208,10 +208,12 @@ final class Rig {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
-    /** Types a line at the stand-in's console. */
+    /** Types a line at each stand-in's console: the one that has the line's board acts on it. */
     void board(String line) throws IOException {
-        boardConsole.write(line + "\n");
-        boardConsole.flush();
+        for (Writer console : boardConsoles) {
+            console.write(line + "\n");
+            console.flush();
+        }
     }
 
     /** Waits for a message the device published that matches. */
