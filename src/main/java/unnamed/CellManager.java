@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1124,7 +1125,7 @@ public class CellManager {
                     }
                 }
             } else {
-                markDoorReadPending(boardNo);
+                markDoorReadPending(getCellNo(boardNo, cellNo));
             }
         }
     }
@@ -1219,6 +1220,7 @@ public class CellManager {
                         data.setCellNoStartIndex(startCellNo);
                         data.setCellNoLength(length);
                         data.setLocalRead(true);
+                        localReadRequests.add(data);
 
                         startCellNo += length;
                     }
@@ -1247,7 +1249,7 @@ public class CellManager {
                                 }
                             }
                         } else {
-                            markDoorReadPending(getCellNo(boardInfo.getBoardNo(), boardInfo.getBoardNo()));
+                            markDoorReadPending(getCellNo(boardInfo.getBoardNo(), i + 1));
                         }
                     }
                 }
@@ -1547,7 +1549,7 @@ public class CellManager {
                         cells[cellIndex].setGoodsStatus(data.getGoodsStatusList()[i]);
 
                         if (previousStatus != cells[cellIndex].getGoodsStatus()) {
-                            handleGoodsStatusChange(cellIndex, data.getBoardNo(), data.getCellNo());
+                            handleGoodsStatusChange(cellIndex, data.getBoardNo(), i + 1);
                         }
                     } else {
                         Logger.logWarn(4, TAG, "saveCellStatus command = COMMAND_READ_ALL_GOODS_STATUS 格子索引错误，cellIndex = " + cellIndex);
@@ -2292,10 +2294,10 @@ public class CellManager {
      */
     private void stepLightsPulse() {
         // Sets the light for cell testLightCount + 1. The handler increments the count before each
-        // later step, 500 ms apart.
+        // later step, 500 ms apart, up to the last cell.
         setLight(testLightCount + 1, testOn);
 
-        if (testLightCount < getCellCount()) {
+        if (testLightCount + 1 < getCellCount()) {
             lightTestHandler.sendEmptyMessageDelayed(0, 500);
         }
     }
@@ -2802,11 +2804,10 @@ public class CellManager {
             if (obj != null && obj.has(DEVICE_NAME_KEY)) {
                 deviceName = obj.get(DEVICE_NAME_KEY).getAsString();
             }
-
-            f.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            closeQuietly(f);
             // This runs even after an IOException. A missing name is replaced by the id from
             // AndroidUtils.getUUID and written back, so later calls read the same name.
             if (StringUtils.isEmpty(deviceName)) {
@@ -2841,7 +2842,18 @@ public class CellManager {
             fos = new FileOutputStream(configFile);
             Gson gson = new GsonBuilder().setFieldNamingStrategy(FieldNamingPolicy.IDENTITY).create();
             fos.write(gson.toJson(object).getBytes());
-            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

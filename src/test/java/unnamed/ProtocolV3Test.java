@@ -78,7 +78,7 @@ public class ProtocolV3Test extends CabinetCase {
     @Test
     public void severalPortsOpenOneServiceEach() throws Exception {
         String second = rig.secondPort("2:4");
-        TransactionConfig config = new Gson().fromJson("{\"protocolVersion\":3,\"serialPortConfig\":{"
+        TransactionConfig config = new Gson().fromJson("{\"protocolVersion\":3,\"doorTimerEnabled\":true,\"serialPortConfig\":{"
                 + "\"boardInfoList\":[{\"boardNo\":1,\"cellCount\":4},{\"boardNo\":2,\"cellCount\":4}],\"serialPortServiceConfigList\":["
                 + "{\"serialPort\":\"" + rig.dir + "/board\",\"startCellNo\":1,\"cellCount\":4,\"boardInfoList\":[{\"boardNo\":1,\"cellCount\":4}]},"
                 + "{\"serialPort\":\"" + second + "\",\"startCellNo\":5,\"cellCount\":4,\"boardInfoList\":[{\"boardNo\":2,\"cellCount\":4}]}]}}",
@@ -88,7 +88,13 @@ public class ProtocolV3Test extends CabinetCase {
         manager.openDoor(6, true);
         rig.awaitBoard("board 2 cell 2 CONTROL_DOOR 1");
         manager.readCellStatus();
-        rig.board("open 2 3");
-        waitFor("door 7 read on the second port", () -> manager.getCells2()[6].getDoorStatus() == 1 && events.saw("door 7 OPEN"), 5000);
+        waitFor("cell 5 empty", () -> cell(5).getGoodsStatus() == 2, 5000);
+        rig.board("open 2 1");
+        waitFor("door 5 read on the second port", () -> cell(5).getDoorStatus() == 1 && events.saw("door 5 OPEN"), 5000);
+        advance(15000);
+        rig.awaitBoard("board 2 cell 1 CONTROL_DOOR 0");
+        manager.testLightsPulse(true);
+        advance(4000);
+        rig.awaitBoard("board 2 cell 4 CONTROL_LIGHT 1");
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
 import static unnamed.Rig.waitFor;
 
 import java.util.Arrays;
@@ -23,6 +24,14 @@ public class ProtocolV6Test extends CabinetCase {
         waitFor("door 8 open", () -> manager.getCells2()[7].getDoorStatus() == 1 && events.saw("door 8 OPEN"), 5000);
         rig.board("close 1 8");
         waitFor("door 8 closed", () -> manager.getCells2()[7].getDoorStatus() == 3, 5000);
+    }
+
+    @Test
+    public void aPollStaysReadBusyWhileAPartIsOutstanding() {
+        events.seen.clear();
+        manager.readCellStatus();
+        waitFor("a reply saved", () -> events.saw("write busy false"), 5000);
+        assertFalse(events.saw("read busy false"));
     }
 
     @Test
