@@ -1073,7 +1073,7 @@ public class CellManager {
      *
      * @return 格子信息列表
      */
-    public CellState[] getCells2() {
+    public CellState[] getCells() {
         // Returns the live array, which is null before the first start().
         return cells;
     }

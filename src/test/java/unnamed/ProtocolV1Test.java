@@ -37,7 +37,7 @@ public class ProtocolV1Test extends CabinetCase {
     }
 
     private CellState cell(int cellNo) {
-        return manager.getCells2()[cellNo - 1];
+        return manager.getCells()[cellNo - 1];
     }
 
     @Test
@@ -247,14 +247,14 @@ public class ProtocolV1Test extends CabinetCase {
         TransactionConfig config = manager.getConfig();
         manager.stop();
         manager.start(config);
-        waitFor("reads again", () -> manager.getCells2()[0].getDoorStatus() == 3, 5000);
+        waitFor("reads again", () -> manager.getCells()[0].getDoorStatus() == 3, 5000);
         assertTrue(manager.isStarted());
     }
 
     @Test
     public void queriesAnswerFromTheConfigAndBoards() {
         assertEquals(8, manager.getCellCount());
-        assertEquals(8, manager.getCells2().length);
+        assertEquals(8, manager.getCells().length);
         assertEquals(Arrays.asList(0, 1, 2, 3), manager.getAllCellIndexes());
         assertEquals(2, manager.getBoardInfos().size());
         assertEquals(1, manager.getConfigVersion());

@@ -22,7 +22,7 @@ public class ProtocolV3Test extends CabinetCase {
     }
 
     private CellState cell(int cellNo) {
-        return manager.getCells2()[cellNo - 1];
+        return manager.getCells()[cellNo - 1];
     }
 
     @Test

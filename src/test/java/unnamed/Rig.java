@@ -252,7 +252,7 @@ final class Rig {
 
     /** Waits until the app's IoT client answers, and until the first status read is saved. */
     void awaitReady() throws Exception {
-        waitFor("first read", () -> CellManager.getInstance().getCells2()[0].getDoorStatus() != 0, 10000);
+        waitFor("first read", () -> CellManager.getInstance().getCells()[0].getDoorStatus() != 0, 10000);
         long end = System.currentTimeMillis() + 10000;
         for (int i = 0; ; i++) {
             String id = "probe-" + i;
