@@ -294,8 +294,8 @@ public class CellManager {
      * 熄灭照明灯的指令延迟12秒
      * 熄灭后厨灯的指令延迟12秒
      */
-    private final int MSG_ENABLE_BOARD_CELL = 1;
-    private final int MSG_DISABLE_BOARD_CELL = 2;
+    private final int MSG_BACK_LIGHT_OFF = 1;
+    private final int MSG_LIGHT_OFF = 2;
     private final long BOARD_DELAY_MS = 12000;
     @SuppressLint("HandlerLeak")
     private Handler boardCellHandler = new Handler() {
@@ -305,16 +305,16 @@ public class CellManager {
 
             // msg.obj must be an Intent carrying a BoardCellNo under "boardCellNo". Both message
             // kinds switch something off, and only while the board is online:
-            // MSG_ENABLE_BOARD_CELL the back light, MSG_DISABLE_BOARD_CELL the light.
+            // MSG_BACK_LIGHT_OFF the back light, MSG_LIGHT_OFF the light.
             Intent intent = (Intent) msg.obj;
             BoardCellNo no = (BoardCellNo) intent.getSerializableExtra("boardCellNo");
             int cellNo = getCellNo(no.getBoardNo(), no.getCellNo());
             BoardService service = getServiceForCell(cellNo);
-            if (msg.what == MSG_ENABLE_BOARD_CELL) {
+            if (msg.what == MSG_BACK_LIGHT_OFF) {
                 if (service.isOnline(no.getBoardNo())) {
                     service.createBackLightRequest(no.getBoardNo(), no.getCellNo(), false).setLocalRead(true);
                 }
-            } else if (msg.what == MSG_DISABLE_BOARD_CELL) {
+            } else if (msg.what == MSG_LIGHT_OFF) {
                 if (service.isOnline(no.getBoardNo())) {
                     service.createLightRequest(no.getBoardNo(), no.getCellNo(), false).setLocalRead(true);
                 }
@@ -370,14 +370,14 @@ public class CellManager {
     };
 
     /**
-     * 熄灭照明灯序号
+     * 依次测试照明灯序号
      */
-    private int lightOffIndex;
+    private int lightSequenceIndex;
 
     /**
-     * 熄灭照明灯消息时间：1000毫秒
+     * 依次测试照明灯间隔：1000毫秒
      */
-    private Handler lightOffHandler = new Handler() {
+    private Handler lightSequenceHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -1201,16 +1201,16 @@ public class CellManager {
                     // remainder 2, so 3 reads of 6, 6 and 2 cells starting at cells 1, 7 and 13.
                     // 12 cells gives 2 reads of 6, because a zero remainder is turned into a full
                     // last chunk of 6.
-                    int boardLife = boardInfo.getCellCount() / 6;
+                    int readCount = boardInfo.getCellCount() / 6;
                     int lengthRemainder = boardInfo.getCellCount() % 6;
                     if (lengthRemainder > 0) {
-                        boardLife++;
+                        readCount++;
                     }
                     lengthRemainder = (lengthRemainder > 0) ? lengthRemainder : 6;
 
-                    for (int i = 0; i < boardLife; i++) {
+                    for (int i = 0; i < readCount; i++) {
                         int length = 6;
-                        if (i == boardLife - 1) {
+                        if (i == readCount - 1) {
                         // 控制最后一个板子的个数
                             length = lengthRemainder;
                         }
@@ -1813,15 +1813,12 @@ public class CellManager {
                 continue;
             }
             if (this.cells[cell.getCellId() - 1].getDoorStatus() == 1 || this.cells[cell.getCellId() - 1].getDoorStatus() == 2) {
-                IotRequestData _data = createIotRequest(data.getBusinessId(), "1004");
-                _data.setGoodsStatus(this.cells[cell.getCellId() - 1].getGoodsStatus());
-                IotMessage _message = new IotMessage();
-                _message.setData(_data);
-                _message.setDebug(message.isDebug());
-                _data.setProductKey(deviceStore.getProductKey());
-                _data.setDeviceName(getDeviceName());
-                _data.setCellId(cell.getCellId());
-                sendIotRequest(_data);
+                IotRequestData feedback = createIotRequest(data.getBusinessId(), "1004");
+                feedback.setGoodsStatus(this.cells[cell.getCellId() - 1].getGoodsStatus());
+                feedback.setProductKey(deviceStore.getProductKey());
+                feedback.setDeviceName(getDeviceName());
+                feedback.setCellId(cell.getCellId());
+                sendIotRequest(feedback);
             }
         }
     }
@@ -2098,7 +2095,7 @@ public class CellManager {
                     // Protocol 1 only: 12 s after the door command, a light-off request is sent
                     // for this cell.
                     Message message = new Message();
-                    message.what = MSG_DISABLE_BOARD_CELL;
+                    message.what = MSG_LIGHT_OFF;
                     Intent intent = new Intent();
                     BoardCellNo boardCellNo = getBoardCellNo(cell.getCellId(), CommandType.COMMAND_CONTROL_LIGHT);
                     intent.putExtra("boardCellNo", boardCellNo);
@@ -2132,7 +2129,7 @@ public class CellManager {
                         // and schedules the back light off 12 s later.
                         if (singleCellCommand.getOpenBackgroundLight() == DoorAction.OPEN) {
                             Message message = new Message();
-                            message.what = MSG_ENABLE_BOARD_CELL;
+                            message.what = MSG_BACK_LIGHT_OFF;
                             Intent intent = new Intent();
                             intent.putExtra("boardCellNo", no);
                             message.obj = intent;
@@ -2309,7 +2306,7 @@ public class CellManager {
      */
     public void testLightsSequence(boolean on) {
         Logger.log(2, TAG, "测试照明灯");
-        lightOffIndex = 0;
+        lightSequenceIndex = 0;
         stepLightsSequence();
     }
 
@@ -2319,11 +2316,11 @@ public class CellManager {
     private void stepLightsSequence() {
         // Each 1 s step turns the previous cell's light off and the next one on. The call after
         // the last cell turns the last light off and schedules nothing.
-        lightOffHandler.removeMessages(0);
-        if (lightOffIndex < config.getCellCount()) {
+        lightSequenceHandler.removeMessages(0);
+        if (lightSequenceIndex < config.getCellCount()) {
             // 熄灭之前的照明灯
-            if (lightOffIndex > 0) {
-                int cellNo = getCellNoOfIndex(lightOffIndex - 1);
+            if (lightSequenceIndex > 0) {
+                int cellNo = getCellNoOfIndex(lightSequenceIndex - 1);
                 BoardCellNo no = getBoardCellNo(cellNo, CommandType.COMMAND_CONTROL_LIGHT);
                 BoardService service = getServiceForCell(cellNo);
                 if (service.isOnline(no.getBoardNo())) {
@@ -2331,19 +2328,19 @@ public class CellManager {
                 }
             }
 
-            ++lightOffIndex;
+            ++lightSequenceIndex;
 
             // 打开当前照明灯
-            int cellNo = getCellNoOfIndex(lightOffIndex - 1);
+            int cellNo = getCellNoOfIndex(lightSequenceIndex - 1);
             BoardCellNo no = getBoardCellNo(cellNo, CommandType.COMMAND_CONTROL_LIGHT);
             BoardService service = getServiceForCell(cellNo);
             if (service.isOnline(no.getBoardNo())) {
                 service.createLightRequest(no.getBoardNo(), no.getCellNo(), true).setLocalRead(true);
             }
 
-            lightOffHandler.sendEmptyMessageDelayed(0, LOCAL_READ_INTERVAL_MS);
+            lightSequenceHandler.sendEmptyMessageDelayed(0, LOCAL_READ_INTERVAL_MS);
         } else {
-            int cellNo = getCellNoOfIndex(lightOffIndex - 1);
+            int cellNo = getCellNoOfIndex(lightSequenceIndex - 1);
             BoardCellNo no = getBoardCellNo(cellNo, CommandType.COMMAND_CONTROL_LIGHT);
             BoardService service = getServiceForCell(cellNo);
             if (service.isOnline(no.getBoardNo())) {
@@ -2780,15 +2777,15 @@ public class CellManager {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            String friendlyNames = path + "/deviceInfo.txt";
+            String filePath = path + "/deviceInfo.txt";
 
-            File configFile = new File(friendlyNames);
+            File configFile = new File(filePath);
             // 如果文件不存在，则创建文件
             if (!configFile.exists()) {
                 configFile.createNewFile();
             }
 
-            f = new FileInputStream(friendlyNames);
+            f = new FileInputStream(filePath);
             byte[] buffer = new byte[1024];
             int len;
             StringBuilder builder = new StringBuilder();
@@ -2826,9 +2823,9 @@ public class CellManager {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            String friendlyNames = path + "/deviceInfo.txt";
+            String filePath = path + "/deviceInfo.txt";
 
-            File configFile = new File(friendlyNames);
+            File configFile = new File(filePath);
             // 如果文件不存在，则创建文件
             if (!configFile.exists()) {
                 configFile.createNewFile();
