@@ -1095,21 +1095,14 @@ public class CellManager {
 
         // Protocols 1, 2 and 6 read a range of cells with one board request. The other versions
         // issue a door read for a single cell, plus a goods read when local read is enabled.
-        if (config.getProtocolVersion() == 1) {
-            requestCellRead(boardNo, cellNo, length);
-        } else if (config.getProtocolVersion() == 2) {
-            requestCellRead(boardNo, cellNo, length);
-        } else if (config.getProtocolVersion() == 6) {
+        if (config.getProtocolVersion() == 1 || config.getProtocolVersion() == 2 || config.getProtocolVersion() == 6) {
             requestCellRead(boardNo, cellNo, length);
         } else {
-            BoardCellNo no = new BoardCellNo();
-            no.setBoardNo(boardNo);
-            no.setCellNo(cellNo);
             BoardService service = getServiceForCell(getCellNo(boardNo, cellNo));
             if (service.isOnline(boardNo)) {
                 if (commandType == CommandType.COMMAND_READ_DOOR_STATUS) {
                     // 创建读取门状态控制命令请求
-                    SerialPortRequestData data = service.createDoorReadRequest(no.getBoardNo(), no.getCellNo());
+                    SerialPortRequestData data = service.createDoorReadRequest(boardNo, cellNo);
                     if (data != null) {
                         data.setLocalRead(true);
                         localReadRequests.add(data);
@@ -1118,7 +1111,7 @@ public class CellManager {
 
                 if (config.isLocalReadEnabled() && commandType == CommandType.COMMAND_READ_GOODS_STATUS && service.isOnline(boardNo)) {
                     // 创建读取物品状态命令请求
-                    SerialPortRequestData data = service.createGoodsReadRequest(no.getBoardNo(), no.getCellNo());
+                    SerialPortRequestData data = service.createGoodsReadRequest(boardNo, cellNo);
                     if (data != null) {
                         data.setLocalRead(true);
                         localReadRequests.add(data);
@@ -1350,18 +1343,13 @@ public class CellManager {
         if (cellIndex >= MIN_INDEX && cellIndex < config.getCellCount()) {
             // 根据物品状态控制格子的灯
             applyCellState(cells[cellIndex].getGoodsStatus(), boardNo, cellNo);
-            int status = cells[cellIndex].getGoodsStatus();
 
             int doorStatus = cells[cellIndex].getDoorStatus();
             // While the door is open (1), every goods change restarts the 15 s auto-close,
             // whichever goods status results. Any other door status cancels it.
             if (config.isDoorTimerEnabled()) {
                 if (doorStatus == 1) {
-                    if (status == 2) {
-                        scheduleDoorClose(cellIndex, DOOR_CLOSE_DELAY_MS);
-                    } else {
-                        scheduleDoorClose(cellIndex, DOOR_CLOSE_DELAY_MS);
-                    }
+                    scheduleDoorClose(cellIndex, DOOR_CLOSE_DELAY_MS);
                 } else {
                     doorTimeoutHandler.removeMessages(cellIndex);
                 }
@@ -1501,20 +1489,14 @@ public class CellManager {
 
                     // 只要检测到物品，则为有物品状态
                     int info = 2;
-                    int i = 0;
                     // Protocol 4 gives several goods readings per cell. Any HAS_GOODS makes the
                     // cell 1 (goods), otherwise it is 2.
                     for (GoodsStatus status : data.getGoodsStatusList()) {
                         if (status == GoodsStatus.HAS_GOODS) {
                             info = 1;
                         }
-                        ++i;
                     }
                     cells[cellIndex].setGoodsStatus(info);
-                    if (config.getProtocolVersion() == 4) {
-                        if (cellIndex == 2) {
-                        }
-                    }
 
                     // Only a change triggers light control, the door timer and the Iot report, so
                     // repeated reads with the same status stay quiet.
@@ -1974,7 +1956,7 @@ public class CellManager {
             if (maps.containsKey(binding.getBarCode())) {
                 indexes = maps.get(binding.getBarCode());
             } else {
-                indexes = new ArrayList<Integer>();
+                indexes = new ArrayList<>();
                 maps.put(binding.getBarCode(), indexes);
             }
             indexes.add(binding.getCellId());
@@ -2070,9 +2052,9 @@ public class CellManager {
             if (StringUtils.isNotEmpty(businessId)) {
                 // 更新对应的业务编号
                 if (cellRequestIds.containsKey(cell.getCellId())) {
-                    cellRequestIds.remove(Integer.valueOf(cell.getCellId()));
+                    cellRequestIds.remove(cell.getCellId());
                 }
-                cellRequestIds.put(Integer.valueOf(cell.getCellId()), businessId);
+                cellRequestIds.put(cell.getCellId(), businessId);
             }
 
             StringBuilder builder = new StringBuilder();
@@ -2660,7 +2642,7 @@ public class CellManager {
 
     // endregion
 
-// {{ region 格子信息监听
+    // region 格子信息监听
     public int getConfigVersion() {
         return config.getVersion();
     }
