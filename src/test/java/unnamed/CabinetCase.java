@@ -18,6 +18,10 @@ public abstract class CabinetCase {
     final CellManager manager = CellManager.getInstance();
     final Rig.Events events = new Rig.Events();
 
+    CellState cell(int cellNo) {
+        return manager.getCells()[cellNo - 1];
+    }
+
     @AfterClass
     public static void stopRig() throws Exception {
         rig.close();

@@ -36,10 +36,6 @@ public class ProtocolV1Test extends CabinetCase {
                 + "\"serialPortConfig\":{\"boardInfoList\":[{\"boardNo\":1,\"cellCount\":4},{\"boardNo\":2,\"cellCount\":4}]}}");
     }
 
-    private CellState cell(int cellNo) {
-        return manager.getCells()[cellNo - 1];
-    }
-
     @Test
     public void startsWithTheSettingsFile() {
         assertTrue(manager.isStarted());
@@ -247,7 +243,7 @@ public class ProtocolV1Test extends CabinetCase {
         TransactionConfig config = manager.getConfig();
         manager.stop();
         manager.start(config);
-        waitFor("reads again", () -> manager.getCells()[0].getDoorStatus() == 3, 5000);
+        waitFor("reads again", () -> cell(1).getDoorStatus() == 3, 5000);
         assertTrue(manager.isStarted());
     }
 

@@ -21,7 +21,7 @@ public class ProtocolV2Test extends CabinetCase {
     public void aDoorPastTheFirstCellIsPolledAndReported() throws Exception {
         rig.board("open 1 2");
         assertEquals("2", data(rig.awaitBusiness("1004"), "cellId"));
-        waitFor("door 2 open", () -> manager.getCells()[1].getDoorStatus() == 1, 5000);
+        waitFor("door 2 open", () -> cell(2).getDoorStatus() == 1, 5000);
         rig.board("close 1 2");
         assertEquals("2", data(rig.awaitBusiness("1005"), "cellId"));
     }

@@ -21,10 +21,6 @@ public class ProtocolV3Test extends CabinetCase {
                 + "\"serialPortConfig\":{\"boardInfoList\":[{\"boardNo\":1,\"cellCount\":4}]}}");
     }
 
-    private CellState cell(int cellNo) {
-        return manager.getCells()[cellNo - 1];
-    }
-
     @Test
     public void goodsInAndOutSwitchTheLightsAndAreReported() throws Exception {
         rig.board("in 1 2");

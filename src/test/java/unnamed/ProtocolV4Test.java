@@ -32,7 +32,7 @@ public class ProtocolV4Test extends CabinetCase {
     @Test
     public void onlyTheClosedDoorIsReported() throws Exception {
         rig.board("open 1 3");
-        waitFor("door 3 open", () -> manager.getCells()[2].getDoorStatus() == 1, 5000);
+        waitFor("door 3 open", () -> cell(3).getDoorStatus() == 1, 5000);
         rig.board("close 1 3");
         rig.awaitMessage("1005", m -> {
             assertNotEquals("1004", data(m, "businessCode"));
@@ -43,7 +43,7 @@ public class ProtocolV4Test extends CabinetCase {
     @Test
     public void aGoodsChangeWhileTheDoorIsOpenClosesItFifteenSecondsLater() throws Exception {
         rig.board("open 1 4");
-        waitFor("door 4 open", () -> manager.getCells()[3].getDoorStatus() == 1, 5000);
+        waitFor("door 4 open", () -> cell(4).getDoorStatus() == 1, 5000);
         rig.board("in 1 4");
         rig.awaitBusiness("1010");
         advance(15000);

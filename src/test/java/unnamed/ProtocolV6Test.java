@@ -21,9 +21,9 @@ public class ProtocolV6Test extends CabinetCase {
     @Test
     public void cellsPastTheSixthAreReadInTheirOwnPart() throws Exception {
         rig.board("open 1 8");
-        waitFor("door 8 open", () -> manager.getCells()[7].getDoorStatus() == 1 && events.saw("door 8 OPEN"), 5000);
+        waitFor("door 8 open", () -> cell(8).getDoorStatus() == 1 && events.saw("door 8 OPEN"), 5000);
         rig.board("close 1 8");
-        waitFor("door 8 closed", () -> manager.getCells()[7].getDoorStatus() == 3, 5000);
+        waitFor("door 8 closed", () -> cell(8).getDoorStatus() == 3, 5000);
     }
 
     @Test
@@ -41,7 +41,7 @@ public class ProtocolV6Test extends CabinetCase {
                 Arrays.asList(new net.ipinyuan.communication.serialport.model.BoardInfo(1, 8))));
         waitFor("board check", () -> events.saw("checked [1, 2, 3, 4, 5, 6, 7, 8]"), 5000);
         rig.board("open 1 7");
-        waitFor("door 7 open", () -> manager.getCells()[6].getDoorStatus() == 1, 5000);
+        waitFor("door 7 open", () -> cell(7).getDoorStatus() == 1, 5000);
         rig.board("close 1 7");
     }
 }
